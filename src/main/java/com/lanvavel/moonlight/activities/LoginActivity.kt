@@ -75,7 +75,7 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
         this.mSessionViewModel.sessionData.observe(this, Observer {
             it?.let { session ->
                 if (isRegistering == LoginType.FAST_REGISTER) {
-                    ApiService.setStoryLine("1")
+                    ApiService.storyLine = "1"
                     loadUserData(session)
                     startStory(session)
                 } else this.startHomeActivityWithSessionData(session)

@@ -25,7 +25,7 @@ import org.json.JSONObject
 class BillingManager(val mContext: Context) : PurchasesUpdatedListener, ConsumeResponseListener,
     ApplicationViewModel() {
     interface IBillingManager {
-        fun onPurchasesUpdated(purchase: Purchase, skuDetail: SkuDetails)
+        fun onPurchasesUpdated(purchase: Purchase, skuDetail: SkuDetails?)
         fun onConsumeResponse()
     }
 

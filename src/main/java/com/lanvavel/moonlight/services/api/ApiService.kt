@@ -64,7 +64,7 @@ object ApiService {
                     dataSend = buffer.readUtf8()
                 }
 
-                val oldUrl = request.url.uri()
+                val oldUrl = request.url.toUri()
                 // Keeps scheme, path, query and fragment but takes host and port from apiUrl at
                 // call time, so a changed apiUrl applies without a new client.
                 val url = URI(oldUrl.scheme, URI(apiUrl).authority, oldUrl.path, oldUrl.query, oldUrl.fragment).toURL();
@@ -88,7 +88,7 @@ object ApiService {
                     .header("Content-Type", "application/json; charset=UTF-8")
                     .header("X-Moonlight-Version", "1")
                     .header("X-Lanvavel-Timestamp", dateInMs.toString())
-                    .header("X-Moonlight-Storyline", "5")
+                    .header("X-Moonlight-Storyline", storyLine)
                     .header("X-Amoursucre-Platform", "android-$appVersion")
 
                 val response = chain.proceed(builder.build())

@@ -45,7 +45,7 @@ object BankApiService {
                         ?.versionName ?: "noVersion"
                 }.getOrDefault("noVersion")
 
-                val oldUrl = request.url.uri()
+                val oldUrl = request.url.toUri()
                 // Host and port come from bankUrl when the request runs, so after reload even
                 // calls through an older Retrofit instance go to the new host.
                 val url = URI(oldUrl.scheme, URI(bankUrl).authority, oldUrl.path, oldUrl.query, oldUrl.fragment).toURL();

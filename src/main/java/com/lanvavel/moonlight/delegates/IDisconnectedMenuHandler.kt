@@ -1,0 +1,7 @@
+package com.lanvavel.moonlight.delegates
+
+import android.view.View
+
+interface IDisconnectedMenuHandler {
+    fun openVampires(view: View)
+}

@@ -1,0 +1,7 @@
+package com.lanvavel.moonlight.models.entities
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+@Parcelize
+data class Npc(val id: Int) : Parcelable

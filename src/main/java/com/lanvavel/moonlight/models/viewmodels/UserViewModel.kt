@@ -1,0 +1,3 @@
+package com.lanvavel.moonlight.models.viewmodels
+
+class UserViewModel : ApplicationViewModel()
