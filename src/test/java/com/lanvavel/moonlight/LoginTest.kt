@@ -80,29 +80,25 @@ class LoginTest : AppTest() {
         activity.window.decorView.withText("Play").performClick()
         activity.register("")
         waitUntil { ShadowToast.getTextOfLatestToast() == "Please tell us your first name" }
-        activity.login.performClick()
-        waitUntil { popup(activity, LoginFragment::class.java) != null }
-        popup(activity, LoginFragment::class.java)!!.apply {
-            type(R.id.login_email, "lea@example.com")
-            type(R.id.login_password, "sunlight")
-            click(R.id.login_validate)
-        }
+        activity.connect("sunlight")
         waitUntil { ShadowToast.getTextOfLatestToast() == "Wrong e-mail or password" }
         assertFalse(activity.isFinishing)
     }
 
-    private val FragmentActivity.login get() = findViewById<View>(R.id.login_login)
+    private fun FragmentActivity.connect(password: String) {
+        findViewById<View>(R.id.login_login).performClick()
+        waitUntil { popup(this, LoginFragment::class.java) != null }
+        popup(this, LoginFragment::class.java)!!.apply {
+            type(R.id.login_email, "lea@example.com")
+            type(R.id.login_password, password)
+            click(R.id.login_validate)
+        }
+    }
 
     @Test
     fun connectOpensHomeWithTheSession() {
         val activity = launch()
-        activity.login.performClick()
-        waitUntil { popup(activity, LoginFragment::class.java) != null }
-        popup(activity, LoginFragment::class.java)!!.apply {
-            type(R.id.login_email, "lea@example.com")
-            type(R.id.login_password, "moonlight")
-            click(R.id.login_validate)
-        }
+        activity.connect("moonlight")
         waitUntil { activity.isFinishing }
         assertEquals(ApiService.publicKey, prefs.getString(Config.publicKey, null))
         assertEquals("Léa", next<HomeActivity>(activity).content())
