@@ -47,6 +47,5 @@ abstract class CommonPopup(private val cancelable: Boolean) : DialogFragment() {
         mOnSelfClose?.invoke()
     }
 
-    protected fun messageView(container: ViewGroup?, message: CharSequence) =
-        TextView(container?.context ?: requireContext()).apply { text = message }
+    protected fun messageView(message: CharSequence) = TextView(requireContext()).apply { text = message }
 }

@@ -24,7 +24,6 @@ class FinalizeRegistrationAlertFragment : CommonPopup(true) {
     }
 
     override fun onCreateContent(inflater: LayoutInflater, container: ViewGroup?): View = messageView(
-        container,
         getString(if (mIsPaymentError) R.string.finalize_registration_payment_error else R.string.finalize_registration)
     )
 

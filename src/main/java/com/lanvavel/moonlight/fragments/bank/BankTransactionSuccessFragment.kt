@@ -14,5 +14,5 @@ class BankTransactionSuccessFragment : CommonPopup(true) {
     }
 
     override fun onCreateContent(inflater: LayoutInflater, container: ViewGroup?): View =
-        messageView(container, getString(if (mRewarded) R.string.reward_received else R.string.purchase_done))
+        messageView(getString(if (mRewarded) R.string.reward_received else R.string.purchase_done))
 }

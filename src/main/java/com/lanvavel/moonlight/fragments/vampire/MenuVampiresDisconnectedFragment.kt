@@ -11,5 +11,5 @@ import com.lanvavel.moonlight.fragments.CommonPopup
  */
 class MenuVampiresDisconnectedFragment : CommonPopup(true) {
     override fun onCreateContent(inflater: LayoutInflater, container: ViewGroup?): View =
-        messageView(container, Config.NPC.toSortedMap().values.joinToString("\n"))
+        messageView(Config.NPC.toSortedMap().values.joinToString("\n"))
 }
