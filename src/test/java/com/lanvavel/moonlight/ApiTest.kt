@@ -14,6 +14,8 @@ import com.lanvavel.moonlight.utils.Signature
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Test
 import retrofit2.HttpException
 
@@ -52,6 +54,15 @@ class ApiTest : AppTest() {
         assertEquals(200, BankApiService.status)
         kotlin.runCatching { BankApi.instance.notifyTransaction(transaction).blockingGet() }
         assertEquals(409, BankApiService.status)
+    }
+
+    @Test
+    fun queryValuesKeepTheirEscapes() {
+        listOf(ApiService.api, BankApiService.api).forEach {
+            val request = Request.Builder().url(it.baseUrl().resolve("story?title=a%26b%3Dc")!!).build()
+            val sent = (it.callFactory() as OkHttpClient).newCall(request).execute().use { response -> response.request.url }
+            assertEquals("a&b=c", sent.queryParameter("title"))
+        }
     }
 
     @Test

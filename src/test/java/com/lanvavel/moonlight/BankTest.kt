@@ -104,6 +104,16 @@ class BankTest : AppTest() {
     }
 
     @Test
+    fun closedBankNoLongerFollowsTheRelease() {
+        openBank()
+        val closed = product(5)
+        bank.click(R.id.popup_close)
+        waitUntil { popup(home, BankFragment::class.java) == null }
+        NeilReleaseService.isActive.value = true
+        assertTrue(closed.isFreeLevel)
+    }
+
+    @Test
     fun birthdayFreeLevelIsCreditedOnce() {
         server.birthdayFreeLevel = true
         openBank()

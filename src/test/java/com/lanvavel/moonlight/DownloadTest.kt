@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import com.lanvavel.moonlight.activities.StoryActivity
+import com.lanvavel.moonlight.managers.MusicManager
 import com.lanvavel.moonlight.models.entities.Music
 import com.lanvavel.moonlight.models.entities.moments.DialogScene
 import com.lanvavel.moonlight.services.ServiceState
@@ -36,9 +37,13 @@ class DownloadTest : AppTest() {
         assertEquals(listOf(false, true), updates)
         assertEquals("ID3 music of the intro\n", File(app.filesDir, "intro/1-moonlight.mp3").readText())
         assertEquals(DownloadFileService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
         shadowOf(app).clearStartedServices()
         assertEquals(true, story().musicManager.isUpToDate())
         assertNull(shadowOf(app).nextStartedService)
+        MusicManager(app).updateMusicResources(Music(2, "night"))
+        val requests = shadowOf(app).nextStartedService.getParcelableArrayListExtra<DownloadFileRequest>("DownloadFileService::DOWNLOAD_REQUESTS")
+        assertEquals("http://localhost:8089/assets/sound/2-night.mp3", requests!!.single().url)
     }
 
     @Test
@@ -64,6 +69,6 @@ class DownloadTest : AppTest() {
             assertEquals(true, File(present.path).exists())
         }
         waitUntil { replies.any { it.what == ServiceState.FINISHED.flag } }
-        assertEquals(true, shadowOf(download.get()).isStoppedBySelf)
+        assertEquals(1, shadowOf(download.get()).stopSelfId)
     }
 }

@@ -31,9 +31,11 @@ class MusicManager(private val mContext: Context) {
                 if ((msg.what and ServiceState.FINISHED.flag) != 0) {
                     if (musicManager.downloadService != null) {
                         musicManager.mContext.stopService(musicManager.downloadService)
-                        // Nulling the intent keeps a repeated FINISHED from stopping the service
-                        // again.
+                        musicManager.downloadConnection?.let { musicManager.mContext.unbindService(it) }
+                        // Nulling the intent and connection keeps a repeated FINISHED from stopping
+                        // or unbinding the service again.
                         musicManager.downloadService = null
+                        musicManager.downloadConnection = null
                     }
                     // FINISHED marks the music up to date even if FAILED is set too.
                     musicManager.setUpToDate(true)
@@ -70,6 +72,7 @@ class MusicManager(private val mContext: Context) {
     }
 
     internal var downloadService: Intent? = null
+    internal var downloadConnection: ServiceConnection? = null
     internal var mDownloadMessenger: Messenger = Messenger(DownloadHandler(this))
 
     fun updateMusicResources(music: Music) {
@@ -87,7 +90,7 @@ class MusicManager(private val mContext: Context) {
         if(!file.exists()) {
             requests.add(
                 DownloadFileService.DownloadFileRequest(
-                    "${ApiService.assetUrl}/sound/${music.type}/${fileName}",
+                    "${ApiService.assetUrl}/sound/${if (music.type != null) "${music.type}/" else ""}${fileName}",
                     "$directory/$fileName"
                 )
             )
@@ -119,11 +122,11 @@ class MusicManager(private val mContext: Context) {
                         // Later bindings pass a messenger whose handler ignores replies.
                         mDownloadMessenger = Messenger(Handler())
                     }
-                },
+                }.also { downloadConnection = it },
                 Context.BIND_AUTO_CREATE
             )
             // Starting the service as well as binding it keeps it running until the handler stops
-            // it on FINISHED.
+            // and unbinds it on FINISHED.
             mContext.startService(downloadService)
         }
     }

@@ -35,9 +35,9 @@ abstract class PriorityIntentService(val name: String,
         override fun handleMessage(msg: Message) {
             (msg.obj as? Intent)?.let { onHandleIntent(it) }
             // Runs after every message, even when obj is null or not an Intent, so each message
-            // ends foreground state and requests a stop.
+            // ends foreground state; the service stops only once no later start is queued.
             stopForeground(true)
-            stopSelf()
+            stopSelf(msg.arg1)
         }
     }
 

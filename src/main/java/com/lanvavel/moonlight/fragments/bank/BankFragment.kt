@@ -159,7 +159,7 @@ class BankFragment : CommonPopup(false), View.OnClickListener, BillingManager.IB
                 updateLevel5PromoOneMore()
             }
         }
-        NeilReleaseService.isActive.observe(requireActivity()) {
+        NeilReleaseService.isActive.observe(viewLifecycleOwner) {
             updateLevel5PromoOneMore()
             if (it == false) return@observe
             mBinding.product5.setFreeLevel(false)

@@ -12,12 +12,12 @@ import com.lanvavel.moonlight.models.entities.moments.Place
 import com.lanvavel.moonlight.utils.Signature
 import com.google.gson.Gson
 import io.gsonfire.GsonFireBuilder
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okio.Buffer
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
-import java.net.URI
 import java.util.concurrent.TimeUnit
 
 /**
@@ -64,10 +64,10 @@ object ApiService {
                     dataSend = buffer.readUtf8()
                 }
 
-                val oldUrl = request.url.toUri()
+                val oldUrl = request.url
                 // Keeps scheme, path, query and fragment but takes host and port from apiUrl at
                 // call time, so a changed apiUrl applies without a new client.
-                val url = URI(oldUrl.scheme, URI(apiUrl).authority, oldUrl.path, oldUrl.query, oldUrl.fragment).toURL();
+                val url = apiUrl.toHttpUrl().let { oldUrl.newBuilder().host(it.host).port(it.port).build() }
                 builder.url(url)
 
                 // Build string for signature

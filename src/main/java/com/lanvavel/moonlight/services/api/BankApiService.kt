@@ -6,11 +6,11 @@ import com.lanvavel.moonlight.AppApplication
 import com.lanvavel.moonlight.R
 import com.google.gson.Gson
 import io.gsonfire.GsonFireBuilder
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
-import java.net.URI
 import java.util.concurrent.TimeUnit
 
 /**
@@ -45,10 +45,10 @@ object BankApiService {
                         ?.versionName ?: "noVersion"
                 }.getOrDefault("noVersion")
 
-                val oldUrl = request.url.toUri()
+                val oldUrl = request.url
                 // Host and port come from bankUrl when the request runs, so after reload even
                 // calls through an older Retrofit instance go to the new host.
-                val url = URI(oldUrl.scheme, URI(bankUrl).authority, oldUrl.path, oldUrl.query, oldUrl.fragment).toURL();
+                val url = bankUrl.toHttpUrl().let { oldUrl.newBuilder().host(it.host).port(it.port).build() }
 
                 builder.url(url)
                 builder
