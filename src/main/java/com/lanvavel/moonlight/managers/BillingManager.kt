@@ -97,8 +97,8 @@ class BillingManager(val mContext: Context) : PurchasesUpdatedListener, ConsumeR
         mListener = listener
     }
 
-    override fun onPurchasesUpdated(responseCode: BillingResult, purchases: MutableList<Purchase>?) {
-        if (responseCode.responseCode ==  BillingResponseCode.OK && purchases != null) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+        if (billingResult.responseCode ==  BillingResponseCode.OK && purchases != null) {
             purchases.forEach {
                 // Pending purchases are not reported, but they still clear isPurchasing.
                 if(it.purchaseState == Purchase.PurchaseState.PURCHASED){
@@ -108,7 +108,7 @@ class BillingManager(val mContext: Context) : PurchasesUpdatedListener, ConsumeR
                 }
                 isPurchasing=false
             }
-        } else if (responseCode.responseCode == BillingResponseCode.ITEM_ALREADY_OWNED ){
+        } else if (billingResult.responseCode == BillingResponseCode.ITEM_ALREADY_OWNED ){
             // An already-owned item is re-queried so the listener can handle it again.
             // isPurchasing is cleared only if that query returns OK.
             billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP) { billingResult: BillingResult, purchases: MutableList<Purchase> ->
@@ -158,8 +158,8 @@ class BillingManager(val mContext: Context) : PurchasesUpdatedListener, ConsumeR
     }
 
 
-    override fun onConsumeResponse(responseCode: BillingResult, purchaseToken: String) {
-        if(responseCode.responseCode ==  BillingResponseCode.OK){
+    override fun onConsumeResponse(billingResult: BillingResult, purchaseToken: String) {
+        if(billingResult.responseCode ==  BillingResponseCode.OK){
             mListener?.onConsumeResponse()
         }
         // Cleared whatever the result, while the listener hears only of success.
@@ -169,13 +169,13 @@ class BillingManager(val mContext: Context) : PurchasesUpdatedListener, ConsumeR
     private fun startConnection(){
         loading.postValue(true)
         billingClient.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(responseCode: BillingResult) {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
                 // Only OK sets billing as supported. Codes other than BILLING_UNAVAILABLE leave
                 // the flag unchanged.
-                if(responseCode.responseCode ==  BillingClient.BillingResponseCode.OK){
+                if(billingResult.responseCode ==  BillingClient.BillingResponseCode.OK){
                     isConnectionEstablished.postValue(true)
                     isBillingSupported = true
-                } else if(responseCode.responseCode ==  BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
+                } else if(billingResult.responseCode ==  BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
                     isBillingSupported = false
                 }
                 loading.postValue(false)

@@ -29,12 +29,12 @@ class MusicManager(private val mContext: Context) {
             override fun handleMessage(msg: Message) {
                 Log.d(DownloadHandler::class.getFullName(), "${msg.what} => ${msg.data}")
                 if ((msg.what and ServiceState.FINISHED.flag) != 0) {
-                    if (musicManager.downloadService != null) {
-                        musicManager.mContext.stopService(musicManager.downloadService)
+                    if (musicManager.downloadIntent != null) {
+                        musicManager.mContext.stopService(musicManager.downloadIntent)
                         musicManager.downloadConnection?.let { musicManager.mContext.unbindService(it) }
                         // Nulling the intent and connection keeps a repeated FINISHED from stopping
                         // or unbinding the service again.
-                        musicManager.downloadService = null
+                        musicManager.downloadIntent = null
                         musicManager.downloadConnection = null
                     }
                     // FINISHED marks the music up to date even if FAILED is set too.
@@ -71,12 +71,12 @@ class MusicManager(private val mContext: Context) {
         this.isUpToDateHolder.value = true
     }
 
-    internal var downloadService: Intent? = null
+    internal var downloadIntent: Intent? = null
     internal var downloadConnection: ServiceConnection? = null
     internal var mDownloadMessenger: Messenger = Messenger(DownloadHandler(this))
 
     fun updateMusicResources(music: Music) {
-        downloadService = null
+        downloadIntent = null
         // A null type puts the file straight in filesDir.
         val directory = File(mContext.filesDir, music.type ?: "")
 
@@ -100,15 +100,15 @@ class MusicManager(private val mContext: Context) {
             setUpToDate(true)
         } else {
             setUpToDate(false)
-            downloadService = Intent(mContext, DownloadFileService::class.java)
-            downloadService!!.putExtra(
+            downloadIntent = Intent(mContext, DownloadFileService::class.java)
+            downloadIntent!!.putExtra(
                 "DownloadFileService::DOWNLOAD_REQUESTS",
                 requests
             )
-            downloadService!!.putExtra("DownloadFileService::DOWNLOAD_AUTO_START", true)
+            downloadIntent!!.putExtra("DownloadFileService::DOWNLOAD_AUTO_START", true)
 
             mContext.bindService(
-                downloadService,
+                downloadIntent,
                 object : ServiceConnection {
                     override fun onServiceConnected(name: ComponentName, service: IBinder) {
                         // The replyTo messenger lets the service report its state back to this
@@ -127,7 +127,7 @@ class MusicManager(private val mContext: Context) {
             )
             // Starting the service as well as binding it keeps it running until the handler stops
             // and unbinds it on FINISHED.
-            mContext.startService(downloadService)
+            mContext.startService(downloadIntent)
         }
     }
 }

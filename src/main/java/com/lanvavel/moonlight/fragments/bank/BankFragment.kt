@@ -199,7 +199,7 @@ class BankFragment : CommonPopup(false), View.OnClickListener, BillingManager.IB
             // Each doubled level is halved before it is mapped to a product id. For example, "10"
             // goes to getInAppProductId(5). Values that are not numbers make toInt throw.
             it.forEach { s ->
-                doubleLevelProducts.add(BillingManager.getInAppProductId((s.toInt() / 2)))
+                doubleLevelProducts.add(BillingManager.getInAppProductId(s.toInt() / 2))
             }
             updateAllProductPromotion()
         })
@@ -220,12 +220,12 @@ class BankFragment : CommonPopup(false), View.OnClickListener, BillingManager.IB
             })
         }
         mBankTransactionViewModel.transactionSuccess.observe(viewLifecycleOwner, { event ->
-            val andNotHandled = event.contentIfNotHandled
+            val transactionResult = event.contentIfNotHandled
             // The event content is taken only once. Content that was already handled, or a false
             // flag, ends here.
-            if (andNotHandled == null || !andNotHandled.first)
+            if (transactionResult == null || !transactionResult.first)
                 return@observe
-            andNotHandled.second?.let { transactionDetails ->
+            transactionResult.second?.let { transactionDetails ->
                 NeilReleaseService.setPendingConsume(true)
                 // A transaction without a token, currency or amount throws here.
                 mBillingManager.consumeAsync(transactionDetails.token!!)
