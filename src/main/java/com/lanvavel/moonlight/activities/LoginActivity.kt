@@ -48,7 +48,7 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
     /*
      * variables
      */
-    internal var isRegistering: LoginType? = null
+    internal var loginType: LoginType? = null
 
     /*
      * viewModel
@@ -74,8 +74,8 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
         // SessionViewModel observing to receive data
         this.mSessionViewModel.sessionData.observe(this, Observer {
             it?.let { session ->
-                if (isRegistering == LoginType.FAST_REGISTER) {
-                    ApiService.storyLine = "1"
+                if (loginType == LoginType.FAST_REGISTER) {
+                    ApiService.storyLine = Config.STORY_LINE_INTRO.toString()
                     loadUserData(session)
                     startStory(session)
                 } else this.startHomeActivityWithSessionData(session)
@@ -86,7 +86,7 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
         this.mFacebookViewModel.facebookInfo.observe(this, Observer {
             it?.let { facebook ->
                 handleSpecificErrorCode(ErrorSpecificCode.FACEBOOK_NO_ACCOUNT, {
-                    isRegistering = LoginType.FAST_REGISTER
+                    loginType = LoginType.FAST_REGISTER
                     FirstnameFragment.newInstance(mPlayerData.session.currentStoryIsStarted(), true, facebook)
                             .alertSelf(this)
                 }, true)
@@ -122,8 +122,8 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
     private fun checkCguAgreement() {
         // A missing application instance gives null preferences, which counts as not agreed, so
         // the CGU dialog is shown.
-        val preferenceName: SharedPreferences? = AppApplication.getInstance()?.getSharedPreferences(Config.PREF_NAME, Context.MODE_PRIVATE)
-        if (preferenceName?.getBoolean(Config.CGU_AGREEMENT_PREF, false) == true) {
+        val preferences: SharedPreferences? = AppApplication.getInstance()?.getSharedPreferences(Config.PREF_NAME, Context.MODE_PRIVATE)
+        if (preferences?.getBoolean(Config.CGU_AGREEMENT_PREF, false) == true) {
             return
         }
         val cgu = CguValidationFragment()
@@ -147,8 +147,7 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
                         is Null -> Null::class.java.name
                         else -> StoryData::class.java.name
                     })
-                // Throws ClassCastException if the emitted story is not Parcelable.
-                putExtra("story", it as Parcelable)
+                putExtra("story", it)
             }
 
             startActivity(intent)
@@ -190,12 +189,12 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
     /**
      * handle login callback event fired when session is given by API
      */
-    private fun startHomeActivityWithSessionData(login: Session) {
-        ApiService.privateKey = login.userSession.privateKey
-        ApiService.publicKey = login.userSession.publicKey
+    private fun startHomeActivityWithSessionData(session: Session) {
+        ApiService.privateKey = session.userSession.privateKey
+        ApiService.publicKey = session.userSession.publicKey
         mAppManager.setPref(Config.publicKey, ApiService.publicKey)
         mAppManager.setPref(Config.privateKey, ApiService.privateKey)
-        val intent = Intent(this, HomeActivity::class.java).putExtra(Config.SESSION_KEY, login as Parcelable)
+        val intent = Intent(this, HomeActivity::class.java).putExtra(Config.SESSION_KEY, session)
         startActivity(intent)
         finish()
     }
@@ -228,20 +227,20 @@ class LoginActivity : ApplicationActivity(), IDisconnectedMenuHandler {
     fun onPlay(view: View) = fastRegister()
 
     fun onConnect(view: View) {
-        this.isRegistering = LoginType.LOGIN
+        this.loginType = LoginType.LOGIN
 
         val loginFragment = LoginFragment()
         loginFragment.alertSelf(this)
     }
     private fun fastRegister() {
-        this.isRegistering = LoginType.FAST_REGISTER
+        this.loginType = LoginType.FAST_REGISTER
 
         val firstnameFragment = FirstnameFragment.newInstance(mPlayerData.session.currentStoryIsStarted())
         firstnameFragment.alertSelf(this)
     }
 
     /**
-     * An enum to differentiate [.LOGIN]
+     * An enum to differentiate [LOGIN]
      * from registration
      */
     internal enum class LoginType(val type: Int) {
