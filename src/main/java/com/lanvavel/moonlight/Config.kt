@@ -103,6 +103,6 @@ object Config {
         NPC[9] = ETHAN
         NPC[10] = AARON
         NPC[11] = IVAN
-        NPC[17] = Config.NEIL
+        NPC[17] = NEIL
     }
 }

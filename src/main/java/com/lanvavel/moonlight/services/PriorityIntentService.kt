@@ -64,7 +64,7 @@ abstract class PriorityIntentService(val name: String,
         if( !isNotificationChannelEnabled() )
             createNotificationChannel()
 
-        val id = resources.getIdentifier("img_avatar_aaron_xml", "drawable", packageName);
+        val id = resources.getIdentifier("img_avatar_aaron_xml", "drawable", packageName)
 
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Assets Download")
@@ -90,7 +90,7 @@ abstract class PriorityIntentService(val name: String,
     }
 
     fun notifyProgress(progress: Int, message: String) {
-        val id = resources.getIdentifier("img_avatar_aaron_xml", "drawable", packageName);
+        val id = resources.getIdentifier("img_avatar_aaron_xml", "drawable", packageName)
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(message)
             .setContentText("$progress%")
@@ -111,8 +111,7 @@ abstract class PriorityIntentService(val name: String,
     private fun createNotificationChannel() {
         // Notification channels exist only from API 26; earlier versions post without one.
         if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ) {
-            val channelName = CHANNEL_ID
-            val channel = NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW)
+            val channel = NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_LOW)
             channel.description = "Notifications for internal services"
             val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

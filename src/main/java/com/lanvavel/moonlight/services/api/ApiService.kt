@@ -3,6 +3,7 @@ package com.lanvavel.moonlight.services.api
 import android.annotation.SuppressLint
 import android.content.Context
 import com.lanvavel.moonlight.AppApplication
+import com.lanvavel.moonlight.BuildConfig
 import com.lanvavel.moonlight.Config
 import com.lanvavel.moonlight.R
 import com.lanvavel.moonlight.models.entities.StoryData
@@ -31,7 +32,7 @@ object ApiService {
      */
     var publicKey = "anonymous"
     var privateKey = "anonymous"
-    var storyLine = "5"
+    var storyLine = BuildConfig.STORY_LINE.toString()
     lateinit var api: Retrofit
 
     private val gsonParser: Gson
@@ -55,12 +56,12 @@ object ApiService {
 
                 // Need to create a copy of RequestBody to get content stream
                 var dataSend: String? = null
-                val requestCopy = request.body
-                if (requestCopy != null && requestCopy.contentLength() > 0 && request.method !== "GET") {
+                val requestBody = request.body
+                if (requestBody != null && requestBody.contentLength() > 0 && request.method !== "GET") {
                     // The body is written into a separate Buffer so its text can be signed while
                     // the request keeps its own body.
                     val buffer = Buffer()
-                    requestCopy.writeTo(buffer)
+                    requestBody.writeTo(buffer)
                     dataSend = buffer.readUtf8()
                 }
 
@@ -86,15 +87,14 @@ object ApiService {
                     .header("X-Lanvavel-Application", publicKey)
                     .header("X-Lanvavel-Signature", Signature.HMACSHA1(stringSign, privateKey))
                     .header("Content-Type", "application/json; charset=UTF-8")
-                    .header("X-Moonlight-Version", "1")
+                    .header("X-Moonlight-Version", Config.MOONLIGHT_VERSION.toString())
                     .header("X-Lanvavel-Timestamp", dateInMs.toString())
                     .header("X-Moonlight-Storyline", storyLine)
                     .header("X-Amoursucre-Platform", "android-$appVersion")
 
-                val response = chain.proceed(builder.build())
-                response
-            }.readTimeout(10, TimeUnit.SECONDS)
-            .connectTimeout(10, TimeUnit.SECONDS)
+                chain.proceed(builder.build())
+            }.readTimeout(Config.REQUEST_TIMEOUT, TimeUnit.SECONDS)
+            .connectTimeout(Config.REQUEST_TIMEOUT, TimeUnit.SECONDS)
             .build()
 
         // Picks the StoryData subclass from the JSON "type" field; a missing or unknown type gives

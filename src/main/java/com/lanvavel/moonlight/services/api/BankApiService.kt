@@ -3,6 +3,8 @@ package com.lanvavel.moonlight.services.api
 import android.annotation.SuppressLint
 import android.content.Context
 import com.lanvavel.moonlight.AppApplication
+import com.lanvavel.moonlight.BuildConfig
+import com.lanvavel.moonlight.Config
 import com.lanvavel.moonlight.R
 import com.google.gson.Gson
 import io.gsonfire.GsonFireBuilder
@@ -53,9 +55,9 @@ object BankApiService {
                 builder.url(url)
                 builder
                     .header("Content-Type", "application/json; charset=UTF-8")
-                    .header("X-Moonlight-Version", "1")
+                    .header("X-Moonlight-Version", Config.MOONLIGHT_VERSION.toString())
                     .header("X-Lanvavel-Timestamp", dateInMs.toString())
-                    .header("X-Moonlight-Storyline", "5")
+                    .header("X-Moonlight-Storyline", BuildConfig.STORY_LINE.toString())
                     .header("X-Amoursucre-Platform", "android-$appVersion")
 
                 val response = chain.proceed(builder.build())
@@ -63,8 +65,8 @@ object BankApiService {
                 // concurrent requests overwrite each other.
                 status = response.code
                 response
-            }.readTimeout(10, TimeUnit.SECONDS)
-            .connectTimeout(10, TimeUnit.SECONDS)
+            }.readTimeout(Config.REQUEST_TIMEOUT, TimeUnit.SECONDS)
+            .connectTimeout(Config.REQUEST_TIMEOUT, TimeUnit.SECONDS)
 
         initRetrofit()
     }
