@@ -116,8 +116,9 @@ class BankTest : AppTest() {
     @Test
     fun birthdayFreeLevelIsCreditedOnce() {
         server.birthdayFreeLevel = true
+        server.birthdayOneMore = listOf("en")
         openBank()
-        waitUntil { product(1).line(1) == "Free" }
+        waitUntil { product(1).line(1) == "Free" && product(1).badge(2) }
         product(1).performClick()
         waitUntil { popup(home, BankTransactionSuccessFragment::class.java) != null }
         waitUntil { product(1).line(1) == "€3.99" }
@@ -128,12 +129,11 @@ class BankTest : AppTest() {
         server.doubledLevels = listOf("3200")
         server.neilRelease = true
         server.neilLevels = listOf(7600)
-        server.birthdayOneMore = listOf("en")
         server.blackFriday = true
         openBank(neilRelease = true)
-        waitUntil { product(2).badge(3) && product(1).badge(2) }
+        waitUntil { product(2).badge(3) }
         assertEquals(listOf(false, true, false, false, false), (1..5).map { product(it).badge(3) })
-        assertEquals(listOf(true, false, true, false, false), (1..5).map { product(it).badge(2) })
+        assertEquals(listOf(false, false, true, false, false), (1..5).map { product(it).badge(2) })
         listOf(R.id.bank_black_friday_group, R.id.bank_doubled_levels, R.id.bank_neil_release).forEach {
             assertEquals(View.VISIBLE, bank.findViewById<View>(it).visibility)
         }
